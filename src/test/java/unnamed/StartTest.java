@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest
+{
+	/**
+	 * Jobs 1, 16 and 17: the first start asks the language, then sound; Exit's Yes ends the
+	 * MIDlet; the next start remembers the language and goes from the splash to sound.
+	 */
+	@Test
+	public void firstStartAsksLanguageThenSoundAndExitEndsTheMidlet() throws Exception
+	{
+		Phone phone = Phone.start();
+		assertEquals(0, phone.state());
+		phone.waitFor(10, 5000);
+		phone.key(Phone.RIGHT);
+		assertEquals("Español", phone.text(36));
+		assertEquals("Idioma", phone.text(24));
+		phone.key(Phone.FIRE);
+		phone.waitFor(11, 3000);
+		phone.key(Phone.FIRE);
+		phone.waitFor(2, 3000);
+		assertEquals("Jugar", phone.text(0));
+		phone.key(Phone.LEFT_SOFT);
+		phone.waitFor(17, 3000);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		Thread.sleep(500);
+		assertTrue(phone.destroyed());
+		Phone again = Phone.start();
+		again.waitFor(11, 5000);
+		assertEquals(1, again.getInt("unnamed.Resources", "language"));
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the JSR-256 sensor API: only the calls Input makes.
+package javax.microedition.sensor;
+
+public interface Data
+{
+	double[] getDoubleValues();
+}
