@@ -24,7 +24,7 @@ final class Phone
 	static final int LEFT_SOFT = -6;
 	static final int RIGHT_SOFT = -7;
 	static final int BACK = -8;
-	private static boolean homeSet;
+	private static String home;
 	final MIDlet midlet;
 	
 	private Phone(MIDlet midlet)
@@ -38,11 +38,11 @@ final class Phone
 	 */
 	static Phone start() throws Exception
 	{
-		if (!homeSet)
+		if (home == null)
 		{
 			// a new phone: nothing stored yet
-			homeSet = true;
-			System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+			home = Files.createTempDirectory("phone").toString();
+			System.setProperty("user.home", home);
 		}
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--rms", "file", "com.kitmaker.thiefrunner.main.ThiefRunnerMidlet" });
@@ -134,14 +134,69 @@ final class Phone
 	}
 	
 	/**
+	 * Ends the game loop as Exit does, so the next start in this JVM runs alone.
+	 */
+	void stop() throws Exception
+	{
+		set("unnamed.GameScreen", "quit", Boolean.TRUE);
+		for (int i = 0; i < 50 && !destroyed(); i++)
+		{
+			Thread.sleep(100);
+		}
+	}
+	
+	/**
+	 * Plays the run until it ends, holding speedKey (0 for none) and, when jump is set, jumping
+	 * whenever the action icon shakes.
+	 * 
+	 * @return the end reason
+	 */
+	int run(int speedKey, boolean jump) throws Exception
+	{
+		DisplayAccess display = display();
+		if (speedKey != 0)
+		{
+			display.keyPressed(speedKey);
+		}
+		long end = System.currentTimeMillis() + 60000;
+		while (!((Boolean) get("unnamed.Game", "gameEnded")).booleanValue())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("the run did not end");
+			}
+			if (jump && ((Boolean) get("unnamed.Game", "shaking")).booleanValue())
+			{
+				display.keyPressed(FIRE);
+				Thread.sleep(30);
+				display.keyReleased(FIRE);
+			}
+			Thread.sleep(20);
+		}
+		if (speedKey != 0)
+		{
+			display.keyReleased(speedKey);
+		}
+		return getInt("unnamed.Game", "endReason");
+	}
+	
+	/**
 	 * From the start through the language screen (English) and the sound question (No) to the
 	 * main menu.
 	 */
 	static Phone toMainMenu() throws Exception
 	{
 		Phone phone = start();
-		phone.waitFor(10, 5000);
-		phone.key(FIRE);
+		long end = System.currentTimeMillis() + 5000;
+		while (phone.state() != 10 && phone.state() != 11 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		if (phone.state() == 10)
+		{
+			phone.waitFor(10, 0);
+			phone.key(FIRE);
+		}
 		phone.waitFor(11, 3000);
 		phone.key(FIRE);
 		phone.waitFor(2, 3000);

@@ -1,0 +1,135 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PlayTest
+{
+	private Phone phone;
+	
+	@After
+	public void stop() throws Exception
+	{
+		phone.stop();
+	}
+	
+	/**
+	 * Starts the level that the play menu's highlighted row loads, and waits through the 4 s of
+	 * loading until play.
+	 */
+	private void load() throws Exception
+	{
+		phone.key(Phone.FIRE);
+		phone.waitFor(15, 3000);
+		Thread.sleep(3500);
+		assertEquals(15, phone.state());
+		phone.waitFor(7, 3000);
+	}
+	
+	/**
+	 * From the end of a run through the fade to the level-end screen, whose keys count after 4 s.
+	 */
+	private void toLevelEnd() throws Exception
+	{
+		phone.key(Phone.FIRE);
+		phone.waitFor(16, 3000);
+		Thread.sleep(4000);
+	}
+	
+	/**
+	 * Jobs 8, 9, 10, 12, 13 and 15: New game loads level 1, the run is won, the play menu then
+	 * offers Continue, which loads level 2.
+	 */
+	@Test
+	public void newGameIsWonAndContinueLoadsTheNextLevel() throws Exception
+	{
+		phone = Phone.toMainMenu();
+		phone.key(Phone.FIRE);
+		phone.waitFor(6, 3000);
+		assertEquals(2, phone.getInt("unnamed.GameScreen", "itemCount"));
+		load();
+		assertEquals(1, phone.getInt("unnamed.Loader", "level"));
+		assertEquals(0, phone.run(Phone.RIGHT, true));
+		assertTrue(phone.getInt("unnamed.Game", "score") > 0);
+		toLevelEnd();
+		phone.key(Phone.LEFT_SOFT);
+		phone.waitFor(6, 3000);
+		assertEquals(2, phone.getInt("unnamed.Game", "unlockedLevels"));
+		assertEquals(4, phone.getInt("unnamed.GameScreen", "itemCount"));
+		load();
+		assertEquals(2, phone.getInt("unnamed.Loader", "level"));
+	}
+	
+	/**
+	 * Jobs 13 and 15: a gap not jumped is a fall, running slowly lets the police catch up, and
+	 * the level-end screen's right soft key retries the same level.
+	 */
+	@Test
+	public void fallingAndBeingCaughtLoseAndRetry() throws Exception
+	{
+		phone = Phone.toMainMenu();
+		phone.key(Phone.FIRE);
+		phone.waitFor(6, 3000);
+		load();
+		assertEquals(2, phone.run(0, false));
+		toLevelEnd();
+		phone.key(Phone.RIGHT_SOFT);
+		phone.waitFor(15, 3000);
+		phone.waitFor(7, 6000);
+		assertEquals(1, phone.getInt("unnamed.Game", "unlockedLevels"));
+		assertEquals(1, phone.run(Phone.LEFT, true));
+	}
+	
+	/**
+	 * Job 14: the left soft key pauses once a press, Continue waits for fire, back pauses too,
+	 * Main menu asks first; an interruption pauses as well.
+	 */
+	@Test
+	public void pauseResumesAndLeaves() throws Exception
+	{
+		phone = Phone.toMainMenu();
+		phone.key(Phone.FIRE);
+		phone.waitFor(6, 3000);
+		load();
+		phone.display().keyPressed(Phone.LEFT_SOFT);
+		phone.waitFor(9, 2000);
+		Thread.sleep(300);
+		phone.display().keyReleased(Phone.LEFT_SOFT);
+		Thread.sleep(200);
+		// held through the pause menu, the key did not resume at once
+		assertEquals(9, phone.state());
+		phone.key(Phone.FIRE);
+		phone.waitFor(7, 2000);
+		assertFalse(((Boolean) phone.get("unnamed.Game", "active")).booleanValue());
+		phone.key(Phone.FIRE);
+		assertTrue(((Boolean) phone.get("unnamed.Game", "active")).booleanValue());
+		phone.key(Phone.BACK);
+		phone.waitFor(9, 2000);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		phone.waitFor(14, 2000);
+		phone.key(Phone.FIRE);
+		phone.waitFor(9, 2000);
+		phone.key(Phone.LEFT_SOFT);
+		phone.waitFor(7, 2000);
+		phone.key(Phone.FIRE);
+		// a call takes the screen, then gives it back
+		Displayable game = phone.display().getCurrent();
+		phone.display().setCurrent(new Form("call"));
+		phone.waitFor(9, 2000);
+		phone.display().setCurrent(game);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		phone.waitFor(14, 2000);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		phone.waitFor(2, 2000);
+	}
+}
