@@ -1463,7 +1463,7 @@ public final class GameScreen
 		tiltDown = false;
 		// Each direction fires once when the angle enters its band, and again only after leaving
 		// it. Each band is the Game angle limits widened by angleTolerance on both sides.
-		if (angle > Game.angleTolerance && angle < Game.angleDownLimit + Game.angleTolerance)
+		if (angle > Game.angleRightLimit - Game.angleTolerance && angle < Game.angleDownLimit + Game.angleTolerance)
 		{
 			if (!tiltDownHeld)
 			{
