@@ -36,6 +36,11 @@ public final class Input
 	private static int holdX = -1;
 	private static int holdY = -1;
 	private static boolean pointerDown;
+	/**
+	 * Set when clearPointer() forgets a touch that is still down: its drags and release are
+	 * dropped too, so the tap that closed a screen does not also select in the next one.
+	 */
+	private static boolean touchCleared;
 	private static SensorConnection sensor;
 	private static boolean sensorOpened;
 	
@@ -131,21 +136,29 @@ public final class Input
 		pressX = holdX = x;
 		pressY = holdY = y;
 		pointerDown = true;
+		touchCleared = false;
 	}
 	
 	public static void pointerDragged(int x, int y)
 	{
+		if (touchCleared)
+		{
+			return;
+		}
 		dragX = holdX = x;
 		dragY = holdY = y;
 	}
 	
 	public static void pointerReleased(int x, int y)
 	{
-		releaseX = x;
-		releaseY = y;
 		// The hold stays for the rest of this frame, so a tap that is pressed and released
 		// within one frame still moves the cursor before its release is read.
 		pointerDown = false;
+		if (!touchCleared)
+		{
+			releaseX = x;
+			releaseY = y;
+		}
 	}
 	
 	private static void read(int[] pointer, int x, int y)
@@ -177,6 +190,7 @@ public final class Input
 	public static void clearPointer()
 	{
 		pressX = pressY = releaseX = releaseY = dragX = dragY = holdX = holdY = -1;
+		touchCleared = pointerDown;
 	}
 	
 	public static void endFrame()
