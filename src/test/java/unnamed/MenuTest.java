@@ -30,7 +30,7 @@ public class MenuTest
 	@Test
 	public void mainMenuScrollsAndSelectsOnRelease() throws Exception
 	{
-		phone = Phone.toMainMenu();
+		phone = Phone.toMainMenu(false);
 		assertEquals(2, phone.getInt("unnamed.GameScreen", "visibleItems"));
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
@@ -61,7 +61,7 @@ public class MenuTest
 	@Test
 	public void settingsLanguageAppliesOnConfirm() throws Exception
 	{
-		phone = Phone.toMainMenu();
+		phone = Phone.toMainMenu(false);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.FIRE);
 		phone.waitFor(3, 2000);
@@ -90,7 +90,7 @@ public class MenuTest
 	@Test
 	public void helpScrollsAndAboutCloses() throws Exception
 	{
-		phone = Phone.toMainMenu();
+		phone = Phone.toMainMenu(false);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.FIRE);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -33,17 +34,24 @@ final class Phone
 	}
 	
 	/**
-	 * Starts the game; the record stores live in the folder the JVM's user.home names, so a
-	 * second start in the same JVM finds what the first one stored.
+	 * Starts the game on a new phone: nothing stored.
 	 */
 	static Phone start() throws Exception
 	{
 		if (home == null)
 		{
-			// a new phone: nothing stored yet
 			home = Files.createTempDirectory("phone").toString();
 			System.setProperty("user.home", home);
 		}
+		Files.walk(Paths.get(home)).filter(path -> path.toString().endsWith(".rs")).forEach(path -> path.toFile().delete());
+		return restart();
+	}
+	
+	/**
+	 * Starts the game again with what the last run stored.
+	 */
+	static Phone restart() throws Exception
+	{
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--rms", "file", "com.kitmaker.thiefrunner.main.ThiefRunnerMidlet" });
 		for (int i = 0; i < 100; i++)
@@ -78,6 +86,11 @@ final class Phone
 	void set(String className, String name, Object value) throws Exception
 	{
 		field(className, name).set(null, value);
+	}
+	
+	boolean is(String className, String name) throws Exception
+	{
+		return ((Boolean) get(className, name)).booleanValue();
 	}
 	
 	int state() throws Exception
@@ -159,13 +172,13 @@ final class Phone
 			display.keyPressed(speedKey);
 		}
 		long end = System.currentTimeMillis() + 60000;
-		while (!((Boolean) get("unnamed.Game", "gameEnded")).booleanValue())
+		while (!is("unnamed.Game", "gameEnded"))
 		{
 			if (System.currentTimeMillis() > end)
 			{
 				throw new AssertionError("the run did not end");
 			}
-			if (jump && ((Boolean) get("unnamed.Game", "shaking")).booleanValue())
+			if (jump && is("unnamed.Game", "shaking"))
 			{
 				display.keyPressed(FIRE);
 				Thread.sleep(30);
@@ -181,10 +194,10 @@ final class Phone
 	}
 	
 	/**
-	 * From the start through the language screen (English) and the sound question (No) to the
-	 * main menu.
+	 * From the start through the language screen (English) and the sound question to the main
+	 * menu.
 	 */
-	static Phone toMainMenu() throws Exception
+	static Phone toMainMenu(boolean soundOn) throws Exception
 	{
 		Phone phone = start();
 		long end = System.currentTimeMillis() + 5000;
@@ -198,6 +211,10 @@ final class Phone
 			phone.key(FIRE);
 		}
 		phone.waitFor(11, 3000);
+		if (soundOn)
+		{
+			phone.key(DOWN);
+		}
 		phone.key(FIRE);
 		phone.waitFor(2, 3000);
 		return phone;

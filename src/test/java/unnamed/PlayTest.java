@@ -50,7 +50,7 @@ public class PlayTest
 	@Test
 	public void newGameIsWonAndContinueLoadsTheNextLevel() throws Exception
 	{
-		phone = Phone.toMainMenu();
+		phone = Phone.toMainMenu(false);
 		phone.key(Phone.FIRE);
 		phone.waitFor(6, 3000);
 		assertEquals(2, phone.getInt("unnamed.GameScreen", "itemCount"));
@@ -74,7 +74,7 @@ public class PlayTest
 	@Test
 	public void fallingAndBeingCaughtLoseAndRetry() throws Exception
 	{
-		phone = Phone.toMainMenu();
+		phone = Phone.toMainMenu(false);
 		phone.key(Phone.FIRE);
 		phone.waitFor(6, 3000);
 		load();
@@ -94,7 +94,7 @@ public class PlayTest
 	@Test
 	public void pauseResumesAndLeaves() throws Exception
 	{
-		phone = Phone.toMainMenu();
+		phone = Phone.toMainMenu(false);
 		phone.key(Phone.FIRE);
 		phone.waitFor(6, 3000);
 		load();
@@ -107,9 +107,9 @@ public class PlayTest
 		assertEquals(9, phone.state());
 		phone.key(Phone.FIRE);
 		phone.waitFor(7, 2000);
-		assertFalse(((Boolean) phone.get("unnamed.Game", "active")).booleanValue());
+		assertFalse(phone.is("unnamed.Game", "active"));
 		phone.key(Phone.FIRE);
-		assertTrue(((Boolean) phone.get("unnamed.Game", "active")).booleanValue());
+		assertTrue(phone.is("unnamed.Game", "active"));
 		phone.key(Phone.BACK);
 		phone.waitFor(9, 2000);
 		phone.key(Phone.DOWN);
@@ -131,5 +131,71 @@ public class PlayTest
 		phone.key(Phone.DOWN);
 		phone.key(Phone.FIRE);
 		phone.waitFor(2, 2000);
+	}
+	
+	/**
+	 * Jobs 11, 12 and 15: with levels won, Select level cycles through them and loads the chosen
+	 * one in place of the level loaded at start; after it, the left soft key returns to the level
+	 * list.
+	 */
+	@Test
+	public void selectedLevelReturnsToTheLevelList() throws Exception
+	{
+		phone = Phone.toMainMenu(false);
+		// a phone on which four levels are won
+		phone.set("unnamed.Game", "unlockedLevels", Integer.valueOf(5));
+		phone.key(Phone.FIRE);
+		phone.waitFor(6, 3000);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		phone.waitFor(12, 3000);
+		phone.key(Phone.LEFT);
+		phone.key(Phone.RIGHT);
+		assertEquals(1, phone.getInt("unnamed.Game", "selectedLevel"));
+		phone.key(Phone.LEFT);
+		assertEquals(4, phone.getInt("unnamed.Game", "selectedLevel"));
+		// the start loaded level 1; the chosen one loads after the 4 s
+		assertEquals(1, phone.getInt("unnamed.Loader", "level"));
+		load();
+		assertEquals(4, phone.getInt("unnamed.Loader", "level"));
+		assertEquals(0, phone.run(Phone.RIGHT, true));
+		toLevelEnd();
+		phone.key(Phone.LEFT_SOFT);
+		phone.waitFor(12, 3000);
+		assertEquals(5, phone.getInt("unnamed.Game", "unlockedLevels"));
+	}
+	
+	/**
+	 * Jobs 8, 9 and 15: winning level 9 returns to the main menu with all levels won, the play
+	 * menu then has three rows, and its New game asks before it resets the progress.
+	 */
+	@Test
+	public void winningLevelNineWinsAllAndNewGameAsksFirst() throws Exception
+	{
+		phone = Phone.toMainMenu(false);
+		// a phone on which eight levels are won
+		phone.set("unnamed.Game", "unlockedLevels", Integer.valueOf(9));
+		phone.key(Phone.FIRE);
+		phone.waitFor(6, 3000);
+		load();
+		assertEquals(9, phone.getInt("unnamed.Loader", "level"));
+		assertEquals(0, phone.run(Phone.RIGHT, true));
+		toLevelEnd();
+		phone.waitFor(2, 3000);
+		assertEquals(10, phone.getInt("unnamed.Game", "unlockedLevels"));
+		phone.key(Phone.FIRE);
+		phone.waitFor(6, 3000);
+		assertEquals(3, phone.getInt("unnamed.GameScreen", "itemCount"));
+		phone.key(Phone.FIRE);
+		phone.waitFor(13, 3000);
+		phone.key(Phone.FIRE);
+		phone.waitFor(6, 3000);
+		phone.key(Phone.FIRE);
+		phone.waitFor(13, 3000);
+		phone.key(Phone.DOWN);
+		phone.key(Phone.FIRE);
+		phone.waitFor(15, 3000);
+		assertEquals(1, phone.getInt("unnamed.Game", "unlockedLevels"));
 	}
 }

@@ -25,14 +25,18 @@ public class StartTest
 		phone.key(Phone.FIRE);
 		phone.waitFor(2, 3000);
 		assertEquals("Jugar", phone.text(0));
+		// as if two levels were won
+		phone.set("unnamed.Game", "unlockedLevels", Integer.valueOf(3));
 		phone.key(Phone.LEFT_SOFT);
 		phone.waitFor(17, 3000);
 		phone.key(Phone.DOWN);
 		phone.key(Phone.FIRE);
 		Thread.sleep(500);
 		assertTrue(phone.destroyed());
-		Phone again = Phone.start();
+		Phone again = Phone.restart();
 		again.waitFor(11, 5000);
 		assertEquals(1, again.getInt("unnamed.Resources", "language"));
+		assertEquals(3, again.getInt("unnamed.Game", "unlockedLevels"));
+		again.stop();
 	}
 }
