@@ -194,6 +194,32 @@ final class Phone
 	}
 	
 	/**
+	 * Starts the level that the play menu's highlighted row loads, and waits through the 4 s of
+	 * loading until play.
+	 */
+	void loadLevel() throws Exception
+	{
+		key(FIRE);
+		waitFor(15, 3000);
+		Thread.sleep(3500);
+		if (state() != 15)
+		{
+			throw new AssertionError("loading took less than 4 s");
+		}
+		waitFor(7, 3000);
+	}
+	
+	/**
+	 * From the end of a run through the fade to the level-end screen, whose keys count after 4 s.
+	 */
+	void toLevelEnd() throws Exception
+	{
+		key(FIRE);
+		waitFor(16, 3000);
+		Thread.sleep(4000);
+	}
+	
+	/**
 	 * From the start through the language screen (English) and the sound question to the main
 	 * menu.
 	 */

@@ -21,29 +21,6 @@ public class PlayTest
 	}
 	
 	/**
-	 * Starts the level that the play menu's highlighted row loads, and waits through the 4 s of
-	 * loading until play.
-	 */
-	private void load() throws Exception
-	{
-		phone.key(Phone.FIRE);
-		phone.waitFor(15, 3000);
-		Thread.sleep(3500);
-		assertEquals(15, phone.state());
-		phone.waitFor(7, 3000);
-	}
-	
-	/**
-	 * From the end of a run through the fade to the level-end screen, whose keys count after 4 s.
-	 */
-	private void toLevelEnd() throws Exception
-	{
-		phone.key(Phone.FIRE);
-		phone.waitFor(16, 3000);
-		Thread.sleep(4000);
-	}
-	
-	/**
 	 * Jobs 8, 9, 10, 12, 13 and 15: New game loads level 1, the run is won, the play menu then
 	 * offers Continue, which loads level 2.
 	 */
@@ -54,16 +31,16 @@ public class PlayTest
 		phone.key(Phone.FIRE);
 		phone.waitFor(6, 3000);
 		assertEquals(2, phone.getInt("unnamed.GameScreen", "itemCount"));
-		load();
+		phone.loadLevel();
 		assertEquals(1, phone.getInt("unnamed.Loader", "level"));
 		assertEquals(0, phone.run(Phone.RIGHT, true));
 		assertTrue(phone.getInt("unnamed.Game", "score") > 0);
-		toLevelEnd();
+		phone.toLevelEnd();
 		phone.key(Phone.LEFT_SOFT);
 		phone.waitFor(6, 3000);
 		assertEquals(2, phone.getInt("unnamed.Game", "unlockedLevels"));
 		assertEquals(4, phone.getInt("unnamed.GameScreen", "itemCount"));
-		load();
+		phone.loadLevel();
 		assertEquals(2, phone.getInt("unnamed.Loader", "level"));
 	}
 	
@@ -77,9 +54,9 @@ public class PlayTest
 		phone = Phone.toMainMenu(false);
 		phone.key(Phone.FIRE);
 		phone.waitFor(6, 3000);
-		load();
+		phone.loadLevel();
 		assertEquals(2, phone.run(0, false));
-		toLevelEnd();
+		phone.toLevelEnd();
 		phone.key(Phone.RIGHT_SOFT);
 		phone.waitFor(15, 3000);
 		phone.waitFor(7, 6000);
@@ -97,7 +74,7 @@ public class PlayTest
 		phone = Phone.toMainMenu(false);
 		phone.key(Phone.FIRE);
 		phone.waitFor(6, 3000);
-		load();
+		phone.loadLevel();
 		phone.display().keyPressed(Phone.LEFT_SOFT);
 		phone.waitFor(9, 2000);
 		Thread.sleep(300);
@@ -157,10 +134,10 @@ public class PlayTest
 		assertEquals(4, phone.getInt("unnamed.Game", "selectedLevel"));
 		// the start loaded level 1; the chosen one loads after the 4 s
 		assertEquals(1, phone.getInt("unnamed.Loader", "level"));
-		load();
+		phone.loadLevel();
 		assertEquals(4, phone.getInt("unnamed.Loader", "level"));
 		assertEquals(0, phone.run(Phone.RIGHT, true));
-		toLevelEnd();
+		phone.toLevelEnd();
 		phone.key(Phone.LEFT_SOFT);
 		phone.waitFor(12, 3000);
 		assertEquals(5, phone.getInt("unnamed.Game", "unlockedLevels"));
@@ -178,10 +155,10 @@ public class PlayTest
 		phone.set("unnamed.Game", "unlockedLevels", Integer.valueOf(9));
 		phone.key(Phone.FIRE);
 		phone.waitFor(6, 3000);
-		load();
+		phone.loadLevel();
 		assertEquals(9, phone.getInt("unnamed.Loader", "level"));
 		assertEquals(0, phone.run(Phone.RIGHT, true));
-		toLevelEnd();
+		phone.toLevelEnd();
 		phone.waitFor(2, 3000);
 		assertEquals(10, phone.getInt("unnamed.Game", "unlockedLevels"));
 		phone.key(Phone.FIRE);

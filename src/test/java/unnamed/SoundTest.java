@@ -30,6 +30,7 @@ public class SoundTest
 		phone.waitFor(6, 3000);
 		phone.key(Phone.FIRE);
 		phone.waitFor(15, 3000);
+		// the menu music stops for loading
 		assertEquals(-1, phone.getInt("unnamed.Sound", "track"));
 		phone.waitFor(7, 8000);
 	}
