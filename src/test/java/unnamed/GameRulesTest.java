@@ -21,16 +21,21 @@ public class GameRulesTest
 	}
 	
 	/**
-	 * Runs frames until the run ends, pressing fire whenever the action icon shakes if jump is
-	 * set.
+	 * Runs frames until the run ends, jumping whenever the action icon shakes: 0 never, 1 with
+	 * fire, 2 with a tap on the icon.
 	 */
-	private static int run(boolean jump)
+	private static int run(int jump)
 	{
 		for (int frame = 0; frame < 2000 && !Game.gameEnded; frame++)
 		{
-			if (jump && Game.shaking)
+			if (jump == 1 && Game.shaking)
 			{
 				Input.keyPressed(-5);
+			}
+			if (jump == 2 && Game.shaking)
+			{
+				Input.pointerPressed(206, 370);
+				Input.pointerReleased(206, 370);
 			}
 			Game.updatePlaying();
 			Game.afterPlaying();
@@ -45,10 +50,10 @@ public class GameRulesTest
 	public void gapsMustBeJumpedAndDiamondsScore()
 	{
 		start("--D---_------", 0, 60);
-		assertEquals(2, run(false));
+		assertEquals(2, run(0));
 		assertEquals(100, Game.score);
 		start("--D---_------", 0, 60);
-		assertEquals(0, run(true));
+		assertEquals(0, run(2));
 		assertEquals(100, Game.score);
 	}
 	
@@ -56,9 +61,9 @@ public class GameRulesTest
 	public void fencesNotJumpedLetThePoliceCatchUp()
 	{
 		start("---F---F---F---F------", 60, 60);
-		assertEquals(1, run(false));
+		assertEquals(1, run(0));
 		start("---F---F---F---F------", 60, 60);
-		assertEquals(0, run(true));
+		assertEquals(0, run(1));
 	}
 	
 	/**
