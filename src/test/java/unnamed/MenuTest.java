@@ -50,8 +50,7 @@ public class MenuTest
 		phone.waitFor(2, 2000);
 		phone.key(Phone.BACK);
 		phone.waitFor(17, 2000);
-		phone.key(Phone.FIRE);
-		phone.waitFor(2, 2000);
+		phone.choose(0, 2);
 	}
 	
 	/**
@@ -62,13 +61,9 @@ public class MenuTest
 	public void settingsLanguageAppliesOnConfirm() throws Exception
 	{
 		phone = Phone.toMainMenu(false);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(3, 2000);
+		phone.choose(1, 3);
 		assertEquals(3, phone.getInt("unnamed.GameScreen", "itemCount"));
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(10, 2000);
+		phone.choose(1, 10);
 		phone.key(Phone.RIGHT);
 		assertEquals("Language", phone.text(24));
 		System.setProperty("sensor.acceleration", "-5,0,8");
@@ -77,9 +72,7 @@ public class MenuTest
 		assertEquals(2, phone.getInt("unnamed.GameScreen", "languageChoice"));
 		phone.key(Phone.FIRE);
 		assertEquals("Langue", phone.text(24));
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(3, 2000);
+		phone.choose(1, 3);
 		assertEquals("Son", phone.text(9));
 	}
 	
@@ -91,10 +84,7 @@ public class MenuTest
 	public void helpScrollsAndAboutCloses() throws Exception
 	{
 		phone = Phone.toMainMenu(false);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(4, 2000);
+		phone.choose(2, 4);
 		phone.key(Phone.DOWN);
 		assertEquals(1, phone.getInt("unnamed.GameScreen", "helpScroll"));
 		// tipped right and a little down, 20 degrees: the right band, not the down one
@@ -113,11 +103,7 @@ public class MenuTest
 		assertEquals(last, phone.getInt("unnamed.GameScreen", "helpScroll"));
 		phone.tap(120, 200);
 		phone.waitFor(2, 2000);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(5, 2000);
+		phone.choose(3, 5);
 		phone.key(Phone.BACK);
 		phone.waitFor(2, 2000);
 	}

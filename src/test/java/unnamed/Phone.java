@@ -120,6 +120,19 @@ final class Phone
 		Thread.sleep(150);
 	}
 	
+	/**
+	 * Presses down row times and fire, and waits for the state that follows.
+	 */
+	void choose(int row, int nextState) throws Exception
+	{
+		for (int i = 0; i < row; i++)
+		{
+			key(DOWN);
+		}
+		key(FIRE);
+		waitFor(nextState, 3000);
+	}
+	
 	void tap(int x, int y) throws Exception
 	{
 		DisplayAccess display = display();

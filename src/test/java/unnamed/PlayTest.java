@@ -28,8 +28,7 @@ public class PlayTest
 	public void newGameIsWonAndContinueLoadsTheNextLevel() throws Exception
 	{
 		phone = Phone.toMainMenu(false);
-		phone.key(Phone.FIRE);
-		phone.waitFor(6, 3000);
+		phone.choose(0, 6);
 		assertEquals(2, phone.getInt("unnamed.GameScreen", "itemCount"));
 		phone.loadLevel();
 		assertEquals(1, phone.getInt("unnamed.Loader", "level"));
@@ -52,8 +51,7 @@ public class PlayTest
 	public void fallingAndBeingCaughtLoseAndRetry() throws Exception
 	{
 		phone = Phone.toMainMenu(false);
-		phone.key(Phone.FIRE);
-		phone.waitFor(6, 3000);
+		phone.choose(0, 6);
 		phone.loadLevel();
 		assertEquals(2, phone.run(0, false));
 		phone.toLevelEnd();
@@ -72,8 +70,7 @@ public class PlayTest
 	public void pauseResumesAndLeaves() throws Exception
 	{
 		phone = Phone.toMainMenu(false);
-		phone.key(Phone.FIRE);
-		phone.waitFor(6, 3000);
+		phone.choose(0, 6);
 		phone.loadLevel();
 		phone.display().keyPressed(Phone.LEFT_SOFT);
 		phone.waitFor(9, 2000);
@@ -82,18 +79,14 @@ public class PlayTest
 		Thread.sleep(200);
 		// held through the pause menu, the key did not resume at once
 		assertEquals(9, phone.state());
-		phone.key(Phone.FIRE);
-		phone.waitFor(7, 2000);
+		phone.choose(0, 7);
 		assertFalse(phone.is("unnamed.Game", "active"));
 		phone.key(Phone.FIRE);
 		assertTrue(phone.is("unnamed.Game", "active"));
 		phone.key(Phone.BACK);
 		phone.waitFor(9, 2000);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(14, 2000);
-		phone.key(Phone.FIRE);
-		phone.waitFor(9, 2000);
+		phone.choose(1, 14);
+		phone.choose(0, 9);
 		phone.key(Phone.LEFT_SOFT);
 		phone.waitFor(7, 2000);
 		phone.key(Phone.FIRE);
@@ -102,12 +95,8 @@ public class PlayTest
 		phone.display().setCurrent(new Form("call"));
 		phone.waitFor(9, 2000);
 		phone.display().setCurrent(game);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(14, 2000);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(2, 2000);
+		phone.choose(1, 14);
+		phone.choose(1, 2);
 	}
 	
 	/**
@@ -121,12 +110,8 @@ public class PlayTest
 		phone = Phone.toMainMenu(false);
 		// a phone on which four levels are won
 		phone.set("unnamed.Game", "unlockedLevels", Integer.valueOf(5));
-		phone.key(Phone.FIRE);
-		phone.waitFor(6, 3000);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(12, 3000);
+		phone.choose(0, 6);
+		phone.choose(2, 12);
 		phone.key(Phone.LEFT);
 		phone.key(Phone.RIGHT);
 		assertEquals(1, phone.getInt("unnamed.Game", "selectedLevel"));
@@ -153,26 +138,19 @@ public class PlayTest
 		phone = Phone.toMainMenu(false);
 		// a phone on which eight levels are won
 		phone.set("unnamed.Game", "unlockedLevels", Integer.valueOf(9));
-		phone.key(Phone.FIRE);
-		phone.waitFor(6, 3000);
+		phone.choose(0, 6);
 		phone.loadLevel();
 		assertEquals(9, phone.getInt("unnamed.Loader", "level"));
 		assertEquals(0, phone.run(Phone.RIGHT, true));
 		phone.toLevelEnd();
 		phone.waitFor(2, 3000);
 		assertEquals(10, phone.getInt("unnamed.Game", "unlockedLevels"));
-		phone.key(Phone.FIRE);
-		phone.waitFor(6, 3000);
+		phone.choose(0, 6);
 		assertEquals(3, phone.getInt("unnamed.GameScreen", "itemCount"));
-		phone.key(Phone.FIRE);
-		phone.waitFor(13, 3000);
-		phone.key(Phone.FIRE);
-		phone.waitFor(6, 3000);
-		phone.key(Phone.FIRE);
-		phone.waitFor(13, 3000);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(15, 3000);
+		phone.choose(0, 13);
+		phone.choose(0, 6);
+		phone.choose(0, 13);
+		phone.choose(1, 15);
 		assertEquals(1, phone.getInt("unnamed.Game", "unlockedLevels"));
 	}
 }

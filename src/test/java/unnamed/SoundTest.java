@@ -26,10 +26,8 @@ public class SoundTest
 	
 	private void startLevel() throws Exception
 	{
-		phone.key(Phone.FIRE);
-		phone.waitFor(6, 3000);
-		phone.key(Phone.FIRE);
-		phone.waitFor(15, 3000);
+		phone.choose(0, 6);
+		phone.choose(0, 15);
 		// the menu music stops for loading
 		assertEquals(-1, phone.getInt("unnamed.Sound", "track"));
 		phone.waitFor(7, 8000);
@@ -45,13 +43,9 @@ public class SoundTest
 		phone = Phone.toMainMenu(true);
 		assertTrue(phone.is("unnamed.Sound", "enabled"));
 		assertEquals(0, phone.getInt("unnamed.Sound", "track"));
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(3, 2000);
-		phone.key(Phone.FIRE);
-		phone.waitFor(11, 2000);
-		phone.key(Phone.FIRE);
-		phone.waitFor(3, 2000);
+		phone.choose(1, 3);
+		phone.choose(0, 11);
+		phone.choose(0, 3);
 		assertFalse(phone.is("unnamed.Sound", "enabled"));
 		assertEquals(-1, phone.getInt("unnamed.Sound", "track"));
 		phone.key(Phone.BACK);
@@ -75,28 +69,18 @@ public class SoundTest
 		phone.key(Phone.LEFT_SOFT);
 		phone.waitFor(9, 2000);
 		assertFalse(phone.is("unnamed.Sound", "playing"));
-		phone.key(Phone.FIRE);
-		phone.waitFor(7, 2000);
+		phone.choose(0, 7);
 		assertTrue(phone.is("unnamed.Sound", "playing"));
 		Displayable game = phone.display().getCurrent();
 		phone.display().setCurrent(new Form("call"));
 		phone.waitFor(9, 2000);
 		assertEquals(50, phone.getInt("unnamed.Sound", "volume"));
 		phone.display().setCurrent(game);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(11, 2000);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(9, 2000);
+		phone.choose(2, 11);
+		phone.choose(1, 9);
 		assertEquals(2, phone.getInt("unnamed.Sound", "track"));
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(14, 2000);
-		phone.key(Phone.DOWN);
-		phone.key(Phone.FIRE);
-		phone.waitFor(2, 2000);
+		phone.choose(1, 14);
+		phone.choose(1, 2);
 		assertEquals(100, phone.getInt("unnamed.Sound", "volume"));
 		assertEquals(0, phone.getInt("unnamed.Sound", "track"));
 	}

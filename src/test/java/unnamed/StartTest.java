@@ -20,10 +20,8 @@ public class StartTest
 		phone.key(Phone.RIGHT);
 		assertEquals("Español", phone.text(36));
 		assertEquals("Idioma", phone.text(24));
-		phone.key(Phone.FIRE);
-		phone.waitFor(11, 3000);
-		phone.key(Phone.FIRE);
-		phone.waitFor(2, 3000);
+		phone.choose(0, 11);
+		phone.choose(0, 2);
 		assertEquals("Jugar", phone.text(0));
 		// as if two levels were won
 		phone.set("unnamed.Game", "unlockedLevels", Integer.valueOf(3));
