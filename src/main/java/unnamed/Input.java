@@ -7,8 +7,10 @@ import javax.microedition.sensor.SensorInfo;
 import javax.microedition.sensor.SensorManager;
 
 /**
- * Keys, pointer and tilt. The event methods run on the host's event thread; the game loop reads
- * the state once a frame and calls endFrame() when the frame is done.
+ * Keys, pointer and tilt. The event methods run on the host's event thread and record into the
+ * next frame's fields; the game loop reads this frame's once a frame and calls endFrame() when
+ * the frame is done, which hands the next frame's over. So an event that arrives after a frame
+ * has read its input counts in the next frame instead of being lost.
  */
 public final class Input
 {
@@ -23,7 +25,7 @@ public final class Input
 	public static boolean touchSupported;
 	private static int keysHeld;
 	/**
-	 * Keys pressed since the last endFrame. A key pressed and released between two frames still
+	 * Keys pressed before the last endFrame, since the one before. A key pressed and released between two frames still
 	 * counts as down for one frame, so a quick tap is not lost.
 	 */
 	private static int keysPressed;
@@ -35,6 +37,15 @@ public final class Input
 	private static int dragY = -1;
 	private static int holdX = -1;
 	private static int holdY = -1;
+	private static int nextKeysPressed;
+	private static int nextPressX = -1;
+	private static int nextPressY = -1;
+	private static int nextReleaseX = -1;
+	private static int nextReleaseY = -1;
+	private static int nextDragX = -1;
+	private static int nextDragY = -1;
+	private static int nextHoldX = -1;
+	private static int nextHoldY = -1;
 	private static boolean pointerDown;
 	/**
 	 * Set when clearPointer() forgets a touch that is still down: its drags and release are
@@ -75,13 +86,13 @@ public final class Input
 		}
 	}
 	
-	public static void keyPressed(int keyCode)
+	public static synchronized void keyPressed(int keyCode)
 	{
 		keysHeld |= keyBit(keyCode);
-		keysPressed |= keyBit(keyCode);
+		nextKeysPressed |= keyBit(keyCode);
 	}
 	
-	public static void keyReleased(int keyCode)
+	public static synchronized void keyReleased(int keyCode)
 	{
 		keysHeld &= ~keyBit(keyCode);
 	}
@@ -131,33 +142,33 @@ public final class Input
 		return isDown(BACK);
 	}
 	
-	public static void pointerPressed(int x, int y)
+	public static synchronized void pointerPressed(int x, int y)
 	{
-		pressX = holdX = x;
-		pressY = holdY = y;
+		nextPressX = nextHoldX = x;
+		nextPressY = nextHoldY = y;
 		pointerDown = true;
 		touchCleared = false;
 	}
 	
-	public static void pointerDragged(int x, int y)
+	public static synchronized void pointerDragged(int x, int y)
 	{
 		if (touchCleared)
 		{
 			return;
 		}
-		dragX = holdX = x;
-		dragY = holdY = y;
+		nextDragX = nextHoldX = x;
+		nextDragY = nextHoldY = y;
 	}
 	
-	public static void pointerReleased(int x, int y)
+	public static synchronized void pointerReleased(int x, int y)
 	{
-		// The hold stays for the rest of this frame, so a tap that is pressed and released
+		// The hold is handed over with the release, so a tap that is pressed and released
 		// within one frame still moves the cursor before its release is read.
 		pointerDown = false;
 		if (!touchCleared)
 		{
-			releaseX = x;
-			releaseY = y;
+			nextReleaseX = x;
+			nextReleaseY = y;
 		}
 	}
 	
@@ -187,19 +198,33 @@ public final class Input
 		read(pointer, holdX, holdY);
 	}
 	
-	public static void clearPointer()
+	public static synchronized void clearPointer()
 	{
 		pressX = pressY = releaseX = releaseY = dragX = dragY = holdX = holdY = -1;
-		touchCleared = pointerDown;
+		// What came for the next frame is the rest of the same touch, unless a new touch began.
+		if (nextPressX == -1)
+		{
+			nextReleaseX = nextReleaseY = nextDragX = nextDragY = nextHoldX = nextHoldY = -1;
+			touchCleared = pointerDown;
+		}
 	}
 	
-	public static void endFrame()
+	public static synchronized void endFrame()
 	{
-		keysPressed = 0;
-		pressX = pressY = releaseX = releaseY = dragX = dragY = -1;
+		keysPressed = nextKeysPressed;
+		pressX = nextPressX;
+		pressY = nextPressY;
+		releaseX = nextReleaseX;
+		releaseY = nextReleaseY;
+		dragX = nextDragX;
+		dragY = nextDragY;
+		holdX = nextHoldX;
+		holdY = nextHoldY;
+		nextKeysPressed = 0;
+		nextPressX = nextPressY = nextReleaseX = nextReleaseY = nextDragX = nextDragY = -1;
 		if (!pointerDown)
 		{
-			holdX = holdY = -1;
+			nextHoldX = nextHoldY = -1;
 		}
 	}
 	
