@@ -25,8 +25,8 @@ public final class Input
 	public static boolean touchSupported;
 	private static int keysHeld;
 	/**
-	 * Keys pressed before the last endFrame, since the one before. A key pressed and released between two frames still
-	 * counts as down for one frame, so a quick tap is not lost.
+	 * Keys pressed before the last endFrame, since the one before. A key pressed and released
+	 * between two frames still counts as down for one frame, so a quick tap is not lost.
 	 */
 	private static int keysPressed;
 	private static int pressX = -1;
