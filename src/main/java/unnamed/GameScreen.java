@@ -678,6 +678,8 @@ public final class GameScreen
 					if (leftSoftPressed || Game.leftSoftTouched || backPressed)
 					{
 						changeState(returnState, 100);
+						// As on confirm, the screen queued at startup then returns to the main menu.
+						returnState = 2;
 					}
 					break;
 				}

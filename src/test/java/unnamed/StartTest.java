@@ -37,4 +37,19 @@ public class StartTest
 		assertEquals(3, again.getInt("unnamed.Game", "unlockedLevels"));
 		again.stop();
 	}
+	
+	/**
+	 * Job 1: back on the first start's language screen goes on to sound, and sound to the main
+	 * menu.
+	 */
+	@Test
+	public void backOnTheFirstLanguageScreenStillReachesTheMainMenu() throws Exception
+	{
+		Phone phone = Phone.start();
+		phone.waitFor(10, 5000);
+		phone.key(Phone.BACK);
+		phone.waitFor(11, 3000);
+		phone.choose(0, 2);
+		phone.stop();
+	}
 }
