@@ -23,7 +23,7 @@ public class MenuTest
 	}
 	
 	/**
-	 * Job 2: on a touch screen two of the five rows fit; keys and the scroll arrows move through
+	 * On a touch screen two of the five rows fit; keys and the scroll arrows move through
 	 * them, a tap selects only when it is released on the row it pressed, back opens the exit
 	 * question.
 	 */
@@ -54,7 +54,7 @@ public class MenuTest
 	}
 	
 	/**
-	 * Jobs 3 and 4: Settings' Language changes the texts only on confirm, a tilt steps the
+	 * Settings' Language changes the texts only on confirm, a tilt steps the
 	 * language once however long it is held, and Back returns to Settings.
 	 */
 	@Test
@@ -77,7 +77,7 @@ public class MenuTest
 	}
 	
 	/**
-	 * Jobs 6 and 7: the touch help text scrolls with keys and a downward tilt, not a sideways
+	 * The touch help text scrolls with keys and a downward tilt, not a sideways
 	 * one, and stops at its last line; a tap closes it. About closes with back.
 	 */
 	@Test

@@ -21,7 +21,7 @@ public class PlayTest
 	}
 	
 	/**
-	 * Jobs 8, 9, 10, 12, 13 and 15: New game loads level 1, the run is won, the play menu then
+	 * New game loads level 1, the run is won, the play menu then
 	 * offers Continue, which loads level 2.
 	 */
 	@Test
@@ -44,7 +44,7 @@ public class PlayTest
 	}
 	
 	/**
-	 * Jobs 13 and 15: a gap not jumped is a fall, running slowly lets the police catch up, and
+	 * A gap not jumped is a fall, running slowly lets the police catch up, and
 	 * the level-end screen's right soft key retries the same level.
 	 */
 	@Test
@@ -63,7 +63,7 @@ public class PlayTest
 	}
 	
 	/**
-	 * Job 14: the left soft key pauses once a press, Continue waits for fire, back pauses too,
+	 * The left soft key pauses once a press, Continue waits for fire, back pauses too,
 	 * Main menu asks first; an interruption pauses as well.
 	 */
 	@Test
@@ -100,7 +100,7 @@ public class PlayTest
 	}
 	
 	/**
-	 * Jobs 11, 12 and 15: with levels won, Select level cycles through them and loads the chosen
+	 * With levels won, Select level cycles through them and loads the chosen
 	 * one in place of the level loaded at start; after it, the left soft key returns to the level
 	 * list.
 	 */
@@ -129,7 +129,7 @@ public class PlayTest
 	}
 	
 	/**
-	 * Jobs 8, 9 and 15: winning level 9 returns to the main menu with all levels won, the play
+	 * Winning level 9 returns to the main menu with all levels won, the play
 	 * menu then has three rows, and its New game asks before it resets the progress.
 	 */
 	@Test

@@ -34,7 +34,7 @@ public class SoundTest
 	}
 	
 	/**
-	 * Job 5: Yes starts the menu music; Settings' Sound No leaves every later play silent, the
+	 * Yes starts the menu music; Settings' Sound No leaves every later play silent, the
 	 * level's too.
 	 */
 	@Test
@@ -55,7 +55,7 @@ public class SoundTest
 	}
 	
 	/**
-	 * Jobs 12 and 14: the level music starts with play; a pause pauses it and Continue resumes
+	 * The level music starts with play; a pause pauses it and Continue resumes
 	 * it; an interruption halves the volume and leaving to the main menu doubles it back; the
 	 * pause menu's sound Yes does not restart the music.
 	 */

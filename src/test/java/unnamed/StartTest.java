@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StartTest
 {
 	/**
-	 * Jobs 1, 16 and 17: the first start asks the language, then sound; Exit's Yes ends the
+	 * The first start asks the language, then sound; Exit's Yes ends the
 	 * MIDlet; the next start remembers the language and goes from the splash to sound.
 	 */
 	@Test
@@ -39,7 +39,7 @@ public class StartTest
 	}
 	
 	/**
-	 * Job 1: back on the first start's language screen goes on to sound, and sound to the main
+	 * Back on the first start's language screen goes on to sound, and sound to the main
 	 * menu.
 	 */
 	@Test
