@@ -1516,7 +1516,7 @@ public final class GameScreen
 		tiltRightHeld = false;
 	}
 	
-	private static void drawCursor(Graphics g)
+	private static void drawScrollArrows(Graphics g)
 	{
 		// The arrows blink, visible for 250 ms of every 500 ms.
 		if (canScrollUp && System.currentTimeMillis() % 500L < 250L)
@@ -1591,7 +1591,7 @@ public final class GameScreen
 				}
 				TextBox.draw(localGraphics, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 			}
-			drawCursor(localGraphics);
+			drawScrollArrows(localGraphics);
 			break;
 		}
 		case 3:
@@ -1628,7 +1628,7 @@ public final class GameScreen
 				}
 				TextBox.draw(localGraphics, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 			}
-			drawCursor(localGraphics);
+			drawScrollArrows(localGraphics);
 			TextBox.setText(Resources.texts[1], Resources.largeFont, 240, Resources.largeFont.getHeight());
 			TextBox.draw(localGraphics, Resources.largeFont, 120, 96, (byte) 1);
 			break;
@@ -1636,7 +1636,7 @@ public final class GameScreen
 		case 4:
 		{
 			localGraphics.drawImage(Resources.menuBackground, 0, 0, 20);
-			drawFrameBorder(localGraphics, 15, 96, 210, 279);
+			drawPanel(localGraphics, 15, 96, 210, 279);
 			TextBox.setText(Resources.texts[2], Resources.largeFont, 240, Resources.largeFont.getHeight());
 			TextBox.draw(localGraphics, Resources.largeFont, 120, 96, (byte) 1);
 			// Touch devices get a different help text.
@@ -1658,7 +1658,7 @@ public final class GameScreen
 		}
 		case 5:
 			localGraphics.drawImage(Resources.menuBackground, 0, 0, 20);
-			drawFrameBorder(localGraphics, 15, 96, 210, 279);
+			drawPanel(localGraphics, 15, 96, 210, 279);
 			TextBox.setText(Resources.texts[3], Resources.largeFont, 240, Resources.largeFont.getHeight());
 			TextBox.draw(localGraphics, Resources.largeFont, 120, 96, (byte) 1);
 			TextBox.setText(Resources.texts[13], Resources.smallFont, 240, Resources.smallFont.getHeight());
@@ -1742,7 +1742,7 @@ public final class GameScreen
 				}
 				TextBox.draw(localGraphics, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 			}
-			drawCursor(localGraphics);
+			drawScrollArrows(localGraphics);
 			break;
 		}
 		case 7:
@@ -1783,23 +1783,23 @@ public final class GameScreen
 				}
 				TextBox.draw(localGraphics, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 			}
-			drawCursor(localGraphics);
+			drawScrollArrows(localGraphics);
 			break;
 		}
 		case 10:
-			drawShopScreen(localGraphics);
+			drawLanguageScreen(localGraphics);
 			break;
 		case 11:
-			drawOptionsScreen(localGraphics);
+			drawSoundScreen(localGraphics);
 			break;
 		case 12:
 			drawLevelScreen(localGraphics);
 			break;
 		case 13:
-			drawResultsScreen(localGraphics);
+			drawNewGameScreen(localGraphics);
 			break;
 		case 14:
-			drawScoresScreen(localGraphics);
+			drawLeaveLevelScreen(localGraphics);
 			break;
 		case 15:
 			localGraphics.setColor(0, 0, 0);
@@ -1864,7 +1864,7 @@ public final class GameScreen
 			Game.paintOverlay(localGraphics);
 			break;
 		case 17:
-			drawHelpScreen(localGraphics);
+			drawExitScreen(localGraphics);
 			break;
 		default:
 			break;
@@ -1905,7 +1905,7 @@ public final class GameScreen
 		g.drawRegion(backBuffer, 0, 0, 240, 400, 0, 0, 0, 0);
 	}
 	
-	private static void drawLabel(int optionIndex)
+	private static void setAnswerLabel(int optionIndex)
 	{
 		switch (optionIndex)
 		{
@@ -1920,7 +1920,7 @@ public final class GameScreen
 		}
 	}
 	
-	private static void drawOptionsScreen(Graphics g)
+	private static void drawSoundScreen(Graphics g)
 	{
 		g.drawImage(Resources.menuBackground, 0, 0, 20);
 		if (menuTop == -1)
@@ -1938,15 +1938,15 @@ public final class GameScreen
 			{
 				g.drawImage(Resources.buttonImage, 120 - (Resources.buttonImage.getWidth() >> 1), menuTop + arrowSpace + (buttonHeight + buttonGap) * row, 0);
 			}
-			drawLabel(scrollIndex + row);
+			setAnswerLabel(scrollIndex + row);
 			TextBox.draw(g, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 		}
-		drawCursor(g);
+		drawScrollArrows(g);
 		TextBox.setText(Resources.texts[23], Resources.largeFont, 240, Resources.largeFont.getHeight());
 		TextBox.draw(g, Resources.largeFont, 120, 96, (byte) 1);
 	}
 	
-	private static void drawHelpScreen(Graphics g)
+	private static void drawExitScreen(Graphics g)
 	{
 		g.drawImage(Resources.menuBackground, 0, 0, 20);
 		if (menuTop == -1)
@@ -1964,19 +1964,19 @@ public final class GameScreen
 			{
 				g.drawImage(Resources.buttonImage, 120 - (Resources.buttonImage.getWidth() >> 1), menuTop + arrowSpace + (buttonHeight + buttonGap) * row, 0);
 			}
-			drawLabel(scrollIndex + row);
+			setAnswerLabel(scrollIndex + row);
 			TextBox.draw(g, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 		}
-		drawCursor(g);
+		drawScrollArrows(g);
 		TextBox.setText(Resources.texts[33], Resources.largeFont, 240, Resources.largeFont.getHeight());
 		TextBox.draw(g, Resources.largeFont, 120, 96, (byte) 1);
 	}
 	
-	private static void drawResultsScreen(Graphics g)
+	private static void drawNewGameScreen(Graphics g)
 	{
 		g.drawImage(Resources.menuBackground, 0, 0, 20);
 		TextBox.setText(Resources.texts[18], Resources.smallFont, 195, 400);
-		drawFrameBorder(g, 15, 96, 210, 30 + TextBox.height + 6);
+		drawPanel(g, 15, 96, 210, 30 + TextBox.height + 6);
 		TextBox.setText(Resources.texts[32], Resources.largeFont, 240, Resources.largeFont.getHeight());
 		TextBox.draw(g, Resources.largeFont, 120, 96, (byte) 1);
 		TextBox.setText(Resources.texts[18], Resources.smallFont, 195, 400);
@@ -1998,17 +1998,17 @@ public final class GameScreen
 			{
 				g.drawImage(Resources.buttonImage, 120 - (Resources.buttonImage.getWidth() >> 1), menuTop + arrowSpace + (buttonHeight + buttonGap) * row, 0);
 			}
-			drawLabel(scrollIndex + row);
+			setAnswerLabel(scrollIndex + row);
 			TextBox.draw(g, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 		}
-		drawCursor(g);
+		drawScrollArrows(g);
 	}
 	
-	private static void drawScoresScreen(Graphics g)
+	private static void drawLeaveLevelScreen(Graphics g)
 	{
 		g.drawImage(Resources.menuBackground, 0, 0, 20);
 		TextBox.setText(Resources.texts[22], Resources.smallFont, 195, 400);
-		drawFrameBorder(g, 15, 96, 210, 30 + TextBox.height + 6);
+		drawPanel(g, 15, 96, 210, 30 + TextBox.height + 6);
 		TextBox.setText(Resources.texts[32], Resources.largeFont, 240, Resources.largeFont.getHeight());
 		TextBox.draw(g, Resources.largeFont, 120, 96, (byte) 1);
 		TextBox.setText(Resources.texts[22], Resources.smallFont, 195, 400);
@@ -2028,13 +2028,13 @@ public final class GameScreen
 			{
 				g.drawImage(Resources.buttonImage, 120 - (Resources.buttonImage.getWidth() >> 1), menuTop + arrowSpace + (buttonHeight + buttonGap) * row, 0);
 			}
-			drawLabel(scrollIndex + row);
+			setAnswerLabel(scrollIndex + row);
 			TextBox.draw(g, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 		}
-		drawCursor(g);
+		drawScrollArrows(g);
 	}
 	
-	private static void drawShopScreen(Graphics g)
+	private static void drawLanguageScreen(Graphics g)
 	{
 		g.drawImage(Resources.menuBackground, 0, 0, 20);
 		if (menuTop == -1)
@@ -2065,7 +2065,7 @@ public final class GameScreen
 			}
 			TextBox.draw(g, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 		}
-		drawCursor(g);
+		drawScrollArrows(g);
 		Resources.sideArrowSprite.setFrame(selectedItem() == 0 ? 2 : 0);
 		Resources.sideArrowSprite.setPosition(120 - (Resources.buttonSelectedImage.getWidth() >> 1) + (Resources.buttonSelectedImage.getWidth() >> 4),
 				menuTop + arrowSpace + (buttonHeight >> 1) - (Resources.sideArrowSprite.getHeight() >> 1));
@@ -2109,7 +2109,7 @@ public final class GameScreen
 			}
 			TextBox.draw(g, Resources.largeFont, 120, menuTop + arrowSpace + (buttonGap + buttonHeight) * row + labelOffset, (byte) 1);
 		}
-		drawCursor(g);
+		drawScrollArrows(g);
 		// Side arrows appear only when more than one level can be chosen.
 		if (Game.unlockedLevels > 2)
 		{
@@ -2268,7 +2268,7 @@ public final class GameScreen
 		}
 	}
 	
-	private static void drawFrameBorder(Graphics g, int x, int y, int width, int height)
+	private static void drawPanel(Graphics g, int x, int y, int width, int height)
 	{
 		// Tiles are clipped to the panel, and the clip is reset after each pass.
 		g.setClip(15, 96, 210, height);
