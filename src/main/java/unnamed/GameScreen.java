@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen
@@ -1547,11 +1548,11 @@ public final class GameScreen
 			Resources.load();
 			localGraphics.setColor(255, 255, 255);
 			localGraphics.fillRect(0, 0, 240, 400);
-			localGraphics.drawImage(Resources.splashImage, 120, 200, 3);
+			localGraphics.drawImage(Resources.splashImage, 120, 200, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 2:
 		{
-			localGraphics.drawImage(Resources.menuBackground, 0, 0, 20);
+			localGraphics.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (menuTop == -1)
 			{
 				menuTop = 238 - (menuHeight >> 1);
@@ -1596,7 +1597,7 @@ public final class GameScreen
 		}
 		case 3:
 		{
-			localGraphics.drawImage(Resources.menuBackground, 0, 0, 20);
+			localGraphics.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (menuTop == -1)
 			{
 				menuTop = 238 - (menuHeight >> 1);
@@ -1635,7 +1636,7 @@ public final class GameScreen
 		}
 		case 4:
 		{
-			localGraphics.drawImage(Resources.menuBackground, 0, 0, 20);
+			localGraphics.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawPanel(localGraphics, 15, 96, 210, 279);
 			TextBox.setText(Resources.texts[2], Resources.largeFont, 240, Resources.largeFont.getHeight());
 			TextBox.draw(localGraphics, Resources.largeFont, 120, 96, (byte) 1);
@@ -1657,7 +1658,7 @@ public final class GameScreen
 			break;
 		}
 		case 5:
-			localGraphics.drawImage(Resources.menuBackground, 0, 0, 20);
+			localGraphics.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawPanel(localGraphics, 15, 96, 210, 279);
 			TextBox.setText(Resources.texts[3], Resources.largeFont, 240, Resources.largeFont.getHeight());
 			TextBox.draw(localGraphics, Resources.largeFont, 120, 96, (byte) 1);
@@ -1672,7 +1673,7 @@ public final class GameScreen
 			break;
 		case 6:
 		{
-			localGraphics.drawImage(Resources.menuBackground, 0, 0, 20);
+			localGraphics.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (menuTop == -1)
 			{
 				menuTop = 238 - (menuHeight >> 1);
@@ -1751,7 +1752,7 @@ public final class GameScreen
 			break;
 		case 9:
 		{
-			localGraphics.drawImage(Resources.menuBackground, 0, 0, 20);
+			localGraphics.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (menuTop == -1)
 			{
 				menuTop = 238 - (menuHeight >> 1);
@@ -1897,12 +1898,11 @@ public final class GameScreen
 		// landscape screens get the buffer rotated
 		if (getWidth() != 240)
 		{
-			// Transform 6 is Sprite.TRANS_ROT270, which turns the 240x400 buffer into a 400x240
-			// image.
-			g.drawRegion(backBuffer, 0, 0, 240, 400, 6, 0, 0, 0);
+			// The rotation turns the 240x400 buffer into a 400x240 image.
+			g.drawRegion(backBuffer, 0, 0, 240, 400, Sprite.TRANS_ROT270, 0, 0, 0);
 			return;
 		}
-		g.drawRegion(backBuffer, 0, 0, 240, 400, 0, 0, 0, 0);
+		g.drawRegion(backBuffer, 0, 0, 240, 400, Sprite.TRANS_NONE, 0, 0, 0);
 	}
 	
 	private static void setAnswerLabel(int optionIndex)
@@ -1922,7 +1922,7 @@ public final class GameScreen
 	
 	private static void drawSoundScreen(Graphics g)
 	{
-		g.drawImage(Resources.menuBackground, 0, 0, 20);
+		g.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (menuTop == -1)
 		{
 			menuTop = 238 - (menuHeight >> 1);
@@ -1948,7 +1948,7 @@ public final class GameScreen
 	
 	private static void drawExitScreen(Graphics g)
 	{
-		g.drawImage(Resources.menuBackground, 0, 0, 20);
+		g.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (menuTop == -1)
 		{
 			menuTop = 250 - (menuHeight >> 1);
@@ -1974,7 +1974,7 @@ public final class GameScreen
 	
 	private static void drawNewGameScreen(Graphics g)
 	{
-		g.drawImage(Resources.menuBackground, 0, 0, 20);
+		g.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		TextBox.setText(Resources.texts[18], Resources.smallFont, 195, 400);
 		drawPanel(g, 15, 96, 210, 30 + TextBox.height + 6);
 		TextBox.setText(Resources.texts[32], Resources.largeFont, 240, Resources.largeFont.getHeight());
@@ -2006,7 +2006,7 @@ public final class GameScreen
 	
 	private static void drawLeaveLevelScreen(Graphics g)
 	{
-		g.drawImage(Resources.menuBackground, 0, 0, 20);
+		g.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		TextBox.setText(Resources.texts[22], Resources.smallFont, 195, 400);
 		drawPanel(g, 15, 96, 210, 30 + TextBox.height + 6);
 		TextBox.setText(Resources.texts[32], Resources.largeFont, 240, Resources.largeFont.getHeight());
@@ -2036,7 +2036,7 @@ public final class GameScreen
 	
 	private static void drawLanguageScreen(Graphics g)
 	{
-		g.drawImage(Resources.menuBackground, 0, 0, 20);
+		g.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (menuTop == -1)
 		{
 			menuTop = 238 - (menuHeight >> 1);
@@ -2079,7 +2079,7 @@ public final class GameScreen
 	
 	private static void drawLevelScreen(Graphics g)
 	{
-		g.drawImage(Resources.menuBackground, 0, 0, 20);
+		g.drawImage(Resources.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (menuTop == -1)
 		{
 			menuTop = 238 - (menuHeight >> 1);
