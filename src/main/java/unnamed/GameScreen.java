@@ -1100,10 +1100,9 @@ public final class GameScreen
 							// centre is that width in from its edge. Widths 30 and 34 give
 							// leftIconX 34 and rightIconX 206.
 							int iconSpan = Resources.iconPlayLeft.getWidth() > Resources.iconPlayRight.getWidth() ? Resources.iconPlayLeft.getWidth() << 1 : Resources.iconPlayRight.getWidth() << 1;
-							// (h << 1) >> 1 is just the taller height; heights 28 and 30 put the
-							// icon centres at y 370.
-							softIconY = 400 - ((Resources.iconPlayLeft.getHeight() > Resources.iconPlayRight.getHeight() ? Resources.iconPlayLeft.getHeight() << 1
-									: Resources.iconPlayRight.getHeight() << 1) >> 1);
+							// The taller icon's height; heights 28 and 30 put the icon centres at
+							// y 370.
+							softIconY = 400 - (Resources.iconPlayLeft.getHeight() > Resources.iconPlayRight.getHeight() ? Resources.iconPlayLeft.getHeight() : Resources.iconPlayRight.getHeight());
 							leftIconX = iconSpan >> 1;
 							rightIconX = 240 - (iconSpan >> 1);
 							// Layout happens once; if the icons are missing it is retried on later
@@ -1433,7 +1432,7 @@ public final class GameScreen
 		{
 			Input.readPointerRelease(pointer);
 			if (menuTop != -1 && pointer[1] <= 350 && pointer[0] > 120 - (Resources.buttonImage.getWidth() >> 1)
-					&& pointer[0] < 120 + (Resources.buttonImage.getWidth() >> 1) && !Game.leftSoftTouched && !Game.rightSoftTouched)
+					&& pointer[0] < 120 + (Resources.buttonImage.getWidth() >> 1))
 			{
 				int top = (!canScrollDown && !canScrollUp ? 0 : arrowHeight + buttonGap) + menuTop;
 				// Integer division truncates toward zero, so a y just above the first button would
@@ -1446,11 +1445,7 @@ public final class GameScreen
 				pointer[0] = -1;
 				// A release selects only the row already highlighted. Hover has normally moved the
 				// cursor there while the finger was down.
-				if (row == cursor)
-				{
-					return true;
-				}
-				return false;
+				return row == cursor;
 			}
 		}
 		return false;
@@ -1872,7 +1867,7 @@ public final class GameScreen
 		}
 		// Soft keys are hidden while loading unless Game allows them, and on the level-end screen
 		// for its first 4 s.
-		if ((!loadingStarted || Game.showSoftKeys()) && (state != 16 || state == 16 && System.currentTimeMillis() - Game.stateStartTime > 4000L))
+		if ((!loadingStarted || Game.showSoftKeys()) && (state != 16 || System.currentTimeMillis() - Game.stateStartTime > 4000L))
 		{
 			if (leftSoftIcon != 0)
 			{
@@ -2333,7 +2328,7 @@ public final class GameScreen
 		// lastFrameTime moves by whole frames, so leftover time carries over: 130 ms elapsed gives
 		// 2 steps, advances 100 ms and keeps 30. After a stall longer than 5 frames it stays
 		// behind, so later frames also report up to 5 until it catches up.
-		lastFrameTime += (long) (frameSteps * frameDuration);
+		lastFrameTime += frameSteps * frameDuration;
 	}
 	
 	protected final void keyPressed(int keyCode)
