@@ -23,9 +23,8 @@ public class MenuTest
 	}
 	
 	/**
-	 * On a touch screen two of the five rows fit; keys and the scroll arrows move through
-	 * them, a tap selects only when it is released on the row it pressed, back opens the exit
-	 * question.
+	 * On a touch screen two of the five rows fit; keys and the scroll arrows move through them, a
+	 * tap selects only when it is released on the row it pressed, back opens the exit question.
 	 */
 	@Test
 	public void mainMenuScrollsAndSelectsOnRelease() throws Exception
@@ -54,8 +53,8 @@ public class MenuTest
 	}
 	
 	/**
-	 * Settings' Language changes the texts only on confirm, a tilt steps the
-	 * language once however long it is held, and Back returns to Settings.
+	 * Settings' Language changes the texts only on confirm, a tilt steps the language once however
+	 * long it is held, and Back returns to Settings.
 	 */
 	@Test
 	public void settingsLanguageAppliesOnConfirm() throws Exception
@@ -77,8 +76,8 @@ public class MenuTest
 	}
 	
 	/**
-	 * The touch help text scrolls with keys and a downward tilt, not a sideways
-	 * one, and stops at its last line; a tap closes it. About closes with back.
+	 * The touch help text scrolls with keys and a downward tilt, not a sideways one, and stops at
+	 * its last line; a tap closes it. About closes with back.
 	 */
 	@Test
 	public void helpScrollsAndAboutCloses() throws Exception

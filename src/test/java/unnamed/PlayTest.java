@@ -21,8 +21,8 @@ public class PlayTest
 	}
 	
 	/**
-	 * New game loads level 1, the run is won, the play menu then
-	 * offers Continue, which loads level 2.
+	 * New game loads level 1, the run is won, the play menu then offers Continue, which loads
+	 * level 2.
 	 */
 	@Test
 	public void newGameIsWonAndContinueLoadsTheNextLevel() throws Exception
@@ -44,8 +44,8 @@ public class PlayTest
 	}
 	
 	/**
-	 * A gap not jumped is a fall, running slowly lets the police catch up, and
-	 * the level-end screen's right soft key retries the same level.
+	 * A gap not jumped is a fall, running slowly lets the police catch up, and the level-end
+	 * screen's right soft key retries the same level.
 	 */
 	@Test
 	public void fallingAndBeingCaughtLoseAndRetry() throws Exception
@@ -63,8 +63,8 @@ public class PlayTest
 	}
 	
 	/**
-	 * The left soft key pauses once a press, Continue waits for fire, back pauses too,
-	 * Main menu asks first; an interruption pauses as well.
+	 * The left soft key pauses once a press, Continue waits for fire, back pauses too, Main menu
+	 * asks first; an interruption pauses as well.
 	 */
 	@Test
 	public void pauseResumesAndLeaves() throws Exception
@@ -100,9 +100,8 @@ public class PlayTest
 	}
 	
 	/**
-	 * With levels won, Select level cycles through them and loads the chosen
-	 * one in place of the level loaded at start; after it, the left soft key returns to the level
-	 * list.
+	 * With levels won, Select level cycles through them and loads the chosen one in place of the
+	 * level loaded at start; after it, the left soft key returns to the level list.
 	 */
 	@Test
 	public void selectedLevelReturnsToTheLevelList() throws Exception
@@ -129,8 +128,8 @@ public class PlayTest
 	}
 	
 	/**
-	 * Winning level 9 returns to the main menu with all levels won, the play
-	 * menu then has three rows, and its New game asks before it resets the progress.
+	 * Winning level 9 returns to the main menu with all levels won, the play menu then has three
+	 * rows, and its New game asks before it resets the progress.
 	 */
 	@Test
 	public void winningLevelNineWinsAllAndNewGameAsksFirst() throws Exception

@@ -34,8 +34,8 @@ public class SoundTest
 	}
 	
 	/**
-	 * Yes starts the menu music; Settings' Sound No leaves every later play silent, the
-	 * level's too.
+	 * Yes starts the menu music; Settings' Sound No leaves every later play silent, the level's
+	 * too.
 	 */
 	@Test
 	public void yesPlaysMenuMusicAndNoSilencesLaterPlays() throws Exception
@@ -55,9 +55,9 @@ public class SoundTest
 	}
 	
 	/**
-	 * The level music starts with play; a pause pauses it and Continue resumes
-	 * it; an interruption halves the volume and leaving to the main menu doubles it back; the
-	 * pause menu's sound Yes does not restart the music.
+	 * The level music starts with play; a pause pauses it and Continue resumes it; an interruption
+	 * halves the volume and leaving to the main menu doubles it back; the pause menu's sound Yes
+	 * does not restart the music.
 	 */
 	@Test
 	public void levelMusicFollowsPauseAndInterruption() throws Exception

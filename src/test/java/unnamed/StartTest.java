@@ -8,8 +8,8 @@ import org.junit.Test;
 public class StartTest
 {
 	/**
-	 * The first start asks the language, then sound; Exit's Yes ends the
-	 * MIDlet; the next start remembers the language and goes from the splash to sound.
+	 * The first start asks the language, then sound; Exit's Yes ends the MIDlet; the next start
+	 * remembers the language and goes from the splash to sound.
 	 */
 	@Test
 	public void firstStartAsksLanguageThenSoundAndExitEndsTheMidlet() throws Exception
@@ -39,8 +39,7 @@ public class StartTest
 	}
 	
 	/**
-	 * Back on the first start's language screen goes on to sound, and sound to the main
-	 * menu.
+	 * Back on the first start's language screen goes on to sound, and sound to the main menu.
 	 */
 	@Test
 	public void backOnTheFirstLanguageScreenStillReachesTheMainMenu() throws Exception
